@@ -164,7 +164,6 @@ public class UpdateService extends Service implements Runnable {
 		filter.addAction(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		registerReceiver(mIntentReceiver, filter);
-		setForeground(true);
 	}
 	
 	@Override
@@ -447,7 +446,6 @@ public class UpdateService extends Service implements Runnable {
 	public void onDestroy() {
 		removeLocationListener();
 		unregisterReceiver(mIntentReceiver);
-		setForeground(false);
 		FlurryAgent.onEndSession(this);
 		super.onDestroy();
 	}

@@ -58,6 +58,7 @@ public class GoogleWeather
 
             is = url.openStream();
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             // do not resolve external entities from the downloaded document
