@@ -21,11 +21,13 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import weatherstub.WeatherServer;
 
 /** Starts the stand-in weather server once and clears the app's per-process state before each test. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FakeGeocoder.class)
 public abstract class TellaFenTestCase {
 
 	protected Application app;
@@ -45,6 +47,7 @@ public abstract class TellaFenTestCase {
 		ids.setAccessible(true);
 		((Queue<?>) ids.get(null)).clear();
 		PreferencesActivity.initPreferences(app);
+		FakeGeocoder.address = null;
 	}
 
 	private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
