@@ -1087,8 +1087,8 @@ public class PreferencesActivity extends PreferenceActivity
         } catch (InterruptedException e) {
           // No op
         }
-        // Stop if the task has been cancelled
-        if (mAbort) {
+        // Stop if the task has been cancelled; onCancelled only runs once this returns
+        if (mAbort || isCancelled()) {
           return false;
         }
       }
