@@ -54,7 +54,7 @@ public class WidgetTest extends TellaFenTestCase {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(UpdateService.class.getName(), started.getComponent().getClassName());
 		startService(started);
-		waitFor(() -> widgetView(id) != null && text(widgetView(id), R.id.temp).length() > 0);
+		waitFor(() -> alarm() != null);
 
 		View widget = widgetView(id);
 		assertEquals("Boston", text(widget, R.id.location));
@@ -82,7 +82,7 @@ public class WidgetTest extends TellaFenTestCase {
 				.putBoolean(PreferencesActivity.KEY_USE_CELSIUS, true)
 				.putBoolean(PreferencesActivity.KEY_COMPATIBILITY_MODE, true).commit();
 		startService(new Intent(UpdateService.ACTION_UPDATE_ALL));
-		waitFor(() -> widgetView(id) != null && text(widgetView(id), R.id.temp).length() > 0);
+		waitFor(() -> alarm() != null);
 
 		View widget = widgetView(id);
 		assertEquals("20°C", text(widget, R.id.temp));
@@ -189,7 +189,8 @@ public class WidgetTest extends TellaFenTestCase {
 		PreferencesActivity.setTapActivity(PreferencesActivity.KEY_DATE_TAP_ACT, "com.example.calendar.Month");
 		prefs().edit().putString(PreferencesActivity.KEY_DATE_TAP, "1").commit();
 		startService(new Intent(UpdateService.ACTION_UPDATE_ALL));
-		waitFor(() -> widgetView(id) != null);
+		// The service thread sets the next alarm once both passes have drawn the widget
+		waitFor(() -> alarm() != null);
 
 		assertEquals(PreferencesActivity.class.getName(), tap(widgetView(id), R.id.hourBase).getComponent().getClassName());
 		assertEquals(ForecastActivity.class.getName(), tap(widgetView(id), R.id.weather).getComponent().getClassName());

@@ -60,8 +60,8 @@ public class WeatherUtilsTest {
 		assertTrue(WeatherUtils.isDaytime(42.36, -71.06, juneAt(0), 0));
 		assertTrue(WeatherUtils.isDaytime(-33.87, 151.21, juneAt(2), 0));
 		assertFalse(WeatherUtils.isDaytime(-33.87, 151.21, juneAt(10), 0));
-		// Local clock time with its offset names the same instant
-		assertTrue(WeatherUtils.isDaytime(42.36, -71.06, juneAt(16), -4));
+		// 23:00 on a clock four hours behind UTC is 03:00 UTC, night in Boston
+		assertFalse(WeatherUtils.isDaytime(42.36, -71.06, juneAt(23), -4));
 	}
 
 	@Test
