@@ -101,6 +101,7 @@ public class PreferencesActivityTest extends TellaFenTestCase {
 		assertTrue(change(activity, PreferencesActivity.KEY_USE_CELSIUS, true));
 		assertTrue(change(activity, PreferencesActivity.KEY_USE_GPS, true));
 		assertEquals(1, alarmCount());
+		// Take that alarm off, so the one counted next is the compatibility mode's own
 		shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
 		click(activity, PreferencesActivity.KEY_COMPATIBILITY_MODE);
 		assertEquals(1, alarmCount());

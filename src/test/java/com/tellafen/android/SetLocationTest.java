@@ -2,7 +2,7 @@ package com.tellafen.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -49,6 +49,6 @@ public class SetLocationTest extends TellaFenTestCase {
 		waitFor(() -> ShadowToast.shownToastCount() > 0);
 		assertEquals("Location not found: Atlantis", ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
-		assertTrue(PreferencesActivity.getAltPostal() == null);
+		assertNull(PreferencesActivity.getAltPostal());
 	}
 }
