@@ -34,6 +34,15 @@ public class WidgetTest extends TellaFenTestCase {
 		return drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
 	}
 
+	/** Top of the view in the widget, so that views in different rows of the layout can be compared. */
+	private static int top(View widget, int id) {
+		int top = 0;
+		for (View v = widget.findViewById(id); v != widget; v = (View) v.getParent()) {
+			top += v.getTop();
+		}
+		return top;
+	}
+
 	private ScheduledAlarm alarm() {
 		List<ScheduledAlarm> alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
 				.getScheduledAlarms();
@@ -63,6 +72,13 @@ public class WidgetTest extends TellaFenTestCase {
 		assertEquals("Hi", text(widget, R.id.high));
 		assertEquals("75°F", text(widget, R.id.highTemp));
 		assertEquals("58°F", text(widget, R.id.lowTemp));
+		widget.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+		widget.layout(0, 0, 320, 200);
+		// "Hi 75°F" on one line, "Lo 58°F" on the next.
+		assertEquals(top(widget, R.id.high), top(widget, R.id.highTemp));
+		assertEquals(top(widget, R.id.low), top(widget, R.id.lowTemp));
+		assertTrue(top(widget, R.id.low) > top(widget, R.id.high));
 		assertTrue(text(widget, R.id.date).length() > 0);
 		Calendar now = Calendar.getInstance();
 		assertEquals(now.get(Calendar.AM_PM) == Calendar.AM ? R.drawable.flip_am : R.drawable.flip_pm,
