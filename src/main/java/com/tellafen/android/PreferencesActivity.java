@@ -1026,9 +1026,15 @@ public class PreferencesActivity extends PreferenceActivity
   }
   
   private final LocationListener locationListener = new LocationListener() {
-    public void onLocationChanged(Location location) {
+    // Fixes arrive on the main thread; each is saved on its own thread, since saving it geocodes
+    // over the network.
+    public void onLocationChanged(final Location location) {
       if (location != null) {
-        updateLocation(location);
+        new Thread(new Runnable() {
+          public void run() {
+            updateLocation(location);
+          }
+        }).start();
       }
     }
 
@@ -1107,6 +1113,8 @@ public class PreferencesActivity extends PreferenceActivity
     @Override
     protected void onPostExecute(Boolean result) {
       dismissLoadingMsg();
+      // A coarse fix ends the wait but leaves the listener on, so it is removed once done.
+      removeLocationListener();
 
       if (result) {
         UpdateService.scheduleUpdate(PreferencesActivity.this, 0);

@@ -127,6 +127,7 @@ public class SetLocation extends Activity implements View.OnClickListener, Dialo
 				googleWeather.persist();
     			location = googleWeather.getCity();
     			found = true;
+				SetLocation.refreshGeoLocation(SetLocation.this, location);
 			}
 			return location;
     	}
@@ -135,8 +136,6 @@ public class SetLocation extends Activity implements View.OnClickListener, Dialo
 		protected void onPostExecute(String location) {
     		dismissLoadingMsg();
     		if (found) {
-				SetLocation.refreshGeoLocation(SetLocation.this, location);
-				
 				long now = System.currentTimeMillis();
 	            
 	            // A next-update value of 0 means no retry is pending, and setting the last update

@@ -49,6 +49,8 @@ public class UpdateService extends Service implements Runnable {
 	
 	private LocationManager sLocationManager = null;
 
+    private Timer sLocationTimer;
+
     private TimerTask sLocationTask;
 	
 	private static final Handler sHandler = new Handler();
@@ -114,11 +116,14 @@ public class UpdateService extends Service implements Runnable {
 						UpdateService.scheduleUpdate(UpdateService.this, System.currentTimeMillis() + TIME_RETRIAL_INTERVAL);
 					}
 					// updateWidget() runs inside sLock here, so no other thread can add or take
-					// ids while this pass drains the queue.
+					// ids while this pass drains the queue. Draining clears sThreadRunning, which
+					// belongs to the run thread, so it is put back as it was.
 					sHandler.post(new Runnable() { 
 						public void run() {
 							synchronized (sLock) {									
+								boolean threadRunning = sThreadRunning;
 								updateWidget();													
+								sThreadRunning = threadRunning;
 							}
 						}									
 					});						
@@ -128,8 +133,14 @@ public class UpdateService extends Service implements Runnable {
 	};
 	
 	private final LocationListener locationListener = new LocationListener() {
-		public void onLocationChanged(Location location) {
-			if (location != null) updateLocation(location);
+		// Fixes arrive on the main thread; each is handled on its own thread, since saving it
+		// geocodes and fetches the weather over the network.
+		public void onLocationChanged(final Location location) {
+			if (location != null) new Thread(new Runnable() {
+				public void run() {
+					updateLocation(location);
+				}
+			}).start();
 		}
 
 		public void onProviderDisabled(String provider) {
@@ -244,7 +255,7 @@ public class UpdateService extends Service implements Runnable {
      * fix arrived by then, the last known fix is used instead.
      */
     private void waitForLocationUpdate() {
-        Timer myTimer = new Timer();
+        sLocationTimer = new Timer();
         sLocationTask = new TimerTask() {
 
             @Override
@@ -257,7 +268,7 @@ public class UpdateService extends Service implements Runnable {
             }
 
         };
-        myTimer.schedule(sLocationTask, LOCATION_REFRESH_TIMEOUT);        
+        sLocationTimer.schedule(sLocationTask, LOCATION_REFRESH_TIMEOUT);        
     }
     
     /**
@@ -314,6 +325,10 @@ public class UpdateService extends Service implements Runnable {
         if (sLocationTask != null) {
         	sLocationTask.cancel();
         	sLocationTask = null;
+        }
+        if (sLocationTimer != null) {
+        	sLocationTimer.cancel();
+        	sLocationTimer = null;
         }
     }
 

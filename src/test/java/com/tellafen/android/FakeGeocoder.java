@@ -2,6 +2,7 @@ package com.tellafen.android;
 
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +16,9 @@ import org.robolectric.annotation.Implements;
 public class FakeGeocoder {
 
 	static Address address = null;
+
+	/** Whether the last lookup ran on the main thread, where the device's would freeze the screen. */
+	static volatile boolean calledOnMainThread = false;
 
 	static void answer(String locality, String state, String postalCode, double latitude, double longitude) {
 		address = new Address(Locale.US);
@@ -37,6 +41,7 @@ public class FakeGeocoder {
 	}
 
 	private static List<Address> found() {
+		calledOnMainThread = Looper.myLooper() == Looper.getMainLooper();
 		List<Address> list = new ArrayList<Address>();
 		if (address != null) {
 			list.add(address);

@@ -160,11 +160,29 @@ public class PreferencesActivityTest extends TellaFenTestCase {
 
 		assertEquals("Hot", new ForecastHelper(app).getCurrentCondition());
 		assertEquals("85001", PreferencesActivity.getPostal());
+		assertFalse(FakeGeocoder.calledOnMainThread);
 		assertTrue(activity.findPreference(PreferencesActivity.KEY_REFRESH_STATUS).getSummary().toString()
 				.startsWith("Last refresh: "));
 		assertFalse(activity.findPreference(PreferencesActivity.KEY_REFRESH_STATUS).getSummary().toString()
 				.contains("never"));
 		assertEquals(1, alarmCount());
+	}
+
+	@Test
+	public void refreshNowStopsListeningAfterACoarseFix() throws Exception {
+		FakeGeocoder.answer("Phoenix", "Arizona", "85001", 33.45, -112.07);
+		click(launch(), PreferencesActivity.KEY_REFRESH_NOW);
+		final Dialog loading = ShadowDialog.getLatestDialog();
+		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(33.45);
+		fix.setLongitude(-112.07);
+		fix.setAccuracy(5000);
+		shadowOf(manager).simulateLocation(fix);
+		waitFor(() -> !loading.isShowing());
+
+		assertEquals("Hot", new ForecastHelper(app).getCurrentCondition());
+		assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

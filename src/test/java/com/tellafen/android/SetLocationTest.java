@@ -31,6 +31,7 @@ public class SetLocationTest extends TellaFenTestCase {
 		assertEquals("Reykjavik, Capital Region", PreferencesActivity.getAltPostal());
 		assertEquals("Reykjavik, Capital Region", PreferencesActivity.getAltLocation());
 		assertEquals(64.15F, PreferencesActivity.getAltLatitude(), 0.001);
+		assertFalse(FakeGeocoder.calledOnMainThread);
 		assertEquals("Light Snow", new ForecastHelper(app).getCurrentCondition());
 		assertEquals(0, PreferencesActivity.getNextUpdate());
 		assertEquals(1, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))

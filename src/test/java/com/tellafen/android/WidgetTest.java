@@ -1,6 +1,7 @@
 package com.tellafen.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -195,6 +196,7 @@ public class WidgetTest extends TellaFenTestCase {
 		assertEquals("02108", PreferencesActivity.getPostal());
 		assertEquals("Boston, Massachusetts", PreferencesActivity.getLocation());
 		assertEquals(42.36F, PreferencesActivity.getLatitude(), 0.001);
+		assertFalse(FakeGeocoder.calledOnMainThread);
 		assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
 	}
 

@@ -6,6 +6,7 @@ import android.text.format.Time;
 import com.tellafen.android.R;
 
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * A class for providing auxiliary methods for the Weather
@@ -46,7 +47,7 @@ public class WeatherUtils
         // Matching uses the upper-cased copy, but result still holds the caller's original casing,
         // so an unknown condition comes back exactly as it was given. For example, "Light Fog" has
         // no match and is returned as "Light Fog".
-        condition = condition.toUpperCase();
+        condition = condition.toUpperCase(Locale.US);
 
         // Every check below runs, with no early return. Each one keeps the previous result unless
         // its own label matches, and the labels are all distinct, so their order does not change
@@ -194,7 +195,7 @@ public class WeatherUtils
         }
         else
         {
-            condition = condition.toUpperCase();
+            condition = condition.toUpperCase(Locale.US);
             // The same no-early-return, last-match-wins chain is used here. These labels must stay
             // in step with the ones in getWeatherCondition, or a translated condition will have no
             // icon.

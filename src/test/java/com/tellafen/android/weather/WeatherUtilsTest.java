@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import com.tellafen.android.R;
 
 import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,18 @@ public class WeatherUtilsTest {
 		assertEquals("Chance of T-storm", WeatherUtils.getWeatherCondition(res, "chance of tstorm"));
 		assertEquals("Light Fog", WeatherUtils.getWeatherCondition(res, "Light Fog"));
 		assertEquals("", WeatherUtils.getWeatherCondition(res, null));
+	}
+
+	@Test
+	public void conditionsMatchWhateverTheDeviceLanguage() {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			assertEquals("Light Rain", WeatherUtils.getWeatherCondition(res, "light rain"));
+			assertEquals(R.drawable.weather_lightrain, WeatherUtils.getWeatherIcon("Light Rain", true));
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 
 	@Test
