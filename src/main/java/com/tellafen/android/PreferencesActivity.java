@@ -144,11 +144,11 @@ public class PreferencesActivity extends PreferenceActivity
       mLocationManager = null;
     }
     
-    Preference pref24hr = (Preference) findPreference(KEY_USE_24HR);
-    Preference prefClockTap = (Preference) findPreference(KEY_CLOCK_TAP);
-    Preference prefClockApp = (Preference) findPreference(KEY_CLOCK_TAP_APP);
-    Preference prefDateTap = (Preference) findPreference(KEY_DATE_TAP);
-    Preference prefDateApp = (Preference) findPreference(KEY_DATE_TAP_APP);
+    Preference pref24hr = findPreference(KEY_USE_24HR);
+    Preference prefClockTap = findPreference(KEY_CLOCK_TAP);
+    Preference prefClockApp = findPreference(KEY_CLOCK_TAP_APP);
+    Preference prefDateTap = findPreference(KEY_DATE_TAP);
+    Preference prefDateApp = findPreference(KEY_DATE_TAP_APP);
     
     if (pref24hr != null) {
       pref24hr.setOnPreferenceChangeListener(this);
@@ -170,12 +170,12 @@ public class PreferencesActivity extends PreferenceActivity
       prefDateApp.setIntent(intent);
     }
     
-    Preference prefUseMyLocation = (Preference) findPreference(KEY_USE_MY_LOCATION);
-    Preference prefUseGPS = (Preference) findPreference(KEY_USE_GPS);
-    Preference prefLocation = (Preference) findPreference(KEY_LOCATION);
-    Preference prefUseCelsius = (Preference) findPreference(KEY_USE_CELSIUS);
-    Preference prefWeatherTap = (Preference) findPreference(KEY_WEATHER_TAP);
-    Preference prefWeatherApp = (Preference) findPreference(KEY_WEATHER_TAP_APP);
+    Preference prefUseMyLocation = findPreference(KEY_USE_MY_LOCATION);
+    Preference prefUseGPS = findPreference(KEY_USE_GPS);
+    Preference prefLocation = findPreference(KEY_LOCATION);
+    Preference prefUseCelsius = findPreference(KEY_USE_CELSIUS);
+    Preference prefWeatherTap = findPreference(KEY_WEATHER_TAP);
+    Preference prefWeatherApp = findPreference(KEY_WEATHER_TAP_APP);
     
     if (prefUseMyLocation != null) {
       prefUseMyLocation.setOnPreferenceChangeListener(this);
@@ -198,16 +198,16 @@ public class PreferencesActivity extends PreferenceActivity
       prefWeatherApp.setIntent(intent);
     }
     
-    Preference prefRefreshAutomatic = (Preference) findPreference(KEY_AUTO_REFRESH);
+    Preference prefRefreshAutomatic = findPreference(KEY_AUTO_REFRESH);
     if (prefRefreshAutomatic != null) {
       prefRefreshAutomatic.setOnPreferenceChangeListener(this);
     }
-    Preference prefRefreshInterval = (Preference) findPreference(KEY_REFRESH_INTERVAL);
+    Preference prefRefreshInterval = findPreference(KEY_REFRESH_INTERVAL);
     if (prefRefreshInterval != null) {
       prefRefreshInterval.setOnPreferenceChangeListener(this);
     }
     
-    Preference prefRefreshNow = (Preference) findPreference(KEY_REFRESH_NOW);
+    Preference prefRefreshNow = findPreference(KEY_REFRESH_NOW);
     if (prefRefreshNow != null) {
       prefRefreshNow.setOnPreferenceClickListener(new OnPreferenceClickListener() {
         public boolean onPreferenceClick(Preference preference) {          
@@ -219,7 +219,7 @@ public class PreferencesActivity extends PreferenceActivity
       });
     }
     
-    Preference prefCompatibilityMode = (Preference) findPreference(KEY_COMPATIBILITY_MODE);
+    Preference prefCompatibilityMode = findPreference(KEY_COMPATIBILITY_MODE);
     if (prefCompatibilityMode != null) {
       // The compatibility option is not offered before Froyo, matching useCompMode, which ignores
       // it there.
@@ -236,7 +236,7 @@ public class PreferencesActivity extends PreferenceActivity
       }
     }
  
-    Preference prefAbout = (Preference) findPreference(KEY_ABOUT);
+    Preference prefAbout = findPreference(KEY_ABOUT);
     if (prefAbout != null) {
       prefAbout.setOnPreferenceClickListener(new OnPreferenceClickListener() {
         public boolean onPreferenceClick(Preference preference) {
@@ -255,7 +255,7 @@ public class PreferencesActivity extends PreferenceActivity
       prefAbout.setTitle(getString(R.string.about_title, versionName));
     }
     
-    Preference prefHelp = (Preference) findPreference(KEY_HELP);
+    Preference prefHelp = findPreference(KEY_HELP);
     if (prefHelp != null) {
       prefHelp.setOnPreferenceClickListener(new OnPreferenceClickListener() {
         public boolean onPreferenceClick(Preference preference) {
@@ -265,7 +265,7 @@ public class PreferencesActivity extends PreferenceActivity
       });
     }
     
-    Preference prefDonate = (Preference) findPreference(KEY_DONATE);
+    Preference prefDonate = findPreference(KEY_DONATE);
     if (prefDonate != null) {
       prefDonate.setOnPreferenceClickListener(new OnPreferenceClickListener() {
         public boolean onPreferenceClick(Preference preference) {
@@ -405,7 +405,7 @@ public class PreferencesActivity extends PreferenceActivity
       // entry lookup fails.
       int tapIndex = clockTapPref.findIndexOfValue((String) newValue);
       clockTapPref.setSummary(clockTapPref.getEntries()[tapIndex]);      
-      Preference clockAppPref = (Preference) findPreference(KEY_CLOCK_TAP_APP);      
+      Preference clockAppPref = findPreference(KEY_CLOCK_TAP_APP);      
       if (clockAppPref != null) {
         // Index 1 is the option that launches a user-chosen app, so the app picker is only enabled
         // for it.
@@ -417,14 +417,14 @@ public class PreferencesActivity extends PreferenceActivity
       ListPreference dateTapPref = (ListPreference) preference;
       int tapIndex = dateTapPref.findIndexOfValue((String) newValue);
       dateTapPref.setSummary(dateTapPref.getEntries()[tapIndex]);      
-      Preference dateAppPref = (Preference) findPreference(KEY_DATE_TAP_APP);      
+      Preference dateAppPref = findPreference(KEY_DATE_TAP_APP);      
       if (dateAppPref != null) {
         dateAppPref.setEnabled(tapIndex == 1);
       }      
       UpdateService.scheduleUpdate(this, 0);
       handled = true;
     } else if (key.equals(KEY_USE_MY_LOCATION)) {
-      Preference prefLocation = (Preference) findPreference(KEY_LOCATION);
+      Preference prefLocation = findPreference(KEY_LOCATION);
       // A manual location can only be edited while the device location is not in use.
       if (prefLocation != null) {
         prefLocation.setEnabled(!((Boolean)newValue));
@@ -444,7 +444,7 @@ public class PreferencesActivity extends PreferenceActivity
       ListPreference weatherTapPref = (ListPreference) preference;
       int tapIndex = weatherTapPref.findIndexOfValue((String) newValue);
       weatherTapPref.setSummary(weatherTapPref.getEntries()[tapIndex]);      
-      Preference weatherAppPref = (Preference) findPreference(KEY_WEATHER_TAP_APP);      
+      Preference weatherAppPref = findPreference(KEY_WEATHER_TAP_APP);      
       if (weatherAppPref != null) {
         weatherAppPref.setEnabled(tapIndex == 1);
       }      
@@ -486,7 +486,7 @@ public class PreferencesActivity extends PreferenceActivity
       prefClockTap.setSummary(prefClockTap.getEntry());
     }
     
-    Preference prefClockApp = (Preference) findPreference(KEY_CLOCK_TAP_APP);
+    Preference prefClockApp = findPreference(KEY_CLOCK_TAP_APP);
     if (prefClockApp != null) {
       prefClockApp.setEnabled(getTapAction(KEY_CLOCK_TAP) == 1);
       // A missing app name is shown as an empty summary.
@@ -498,13 +498,13 @@ public class PreferencesActivity extends PreferenceActivity
       prefDateTap.setSummary(prefDateTap.getEntry());
     }
     
-    Preference prefDateApp = (Preference) findPreference(KEY_DATE_TAP_APP);
+    Preference prefDateApp = findPreference(KEY_DATE_TAP_APP);
     if (prefDateApp != null) {
       prefDateApp.setEnabled(getTapAction(KEY_DATE_TAP) == 1);
       prefDateApp.setSummary(getTapApp(KEY_DATE_TAP_APP) == null ? "" : getTapApp(KEY_DATE_TAP_APP));
     }
     
-    Preference prefLocation = (Preference) findPreference(KEY_LOCATION);
+    Preference prefLocation = findPreference(KEY_LOCATION);
     if (prefLocation != null) {
       prefLocation.setEnabled(!useMyLocation());
       // A missing manual location is shown as an empty summary.
@@ -521,7 +521,7 @@ public class PreferencesActivity extends PreferenceActivity
       prefWeatherTap.setSummary(prefWeatherTap.getEntry());
     }
     
-    Preference prefWeatherApp = (Preference) findPreference(KEY_WEATHER_TAP_APP);
+    Preference prefWeatherApp = findPreference(KEY_WEATHER_TAP_APP);
     if (prefWeatherApp != null) {
       prefWeatherApp.setEnabled(getTapAction(KEY_WEATHER_TAP) == 1);
       prefWeatherApp.setSummary(getTapApp(KEY_WEATHER_TAP_APP) == null ? "" : getTapApp(KEY_WEATHER_TAP_APP));
@@ -531,7 +531,7 @@ public class PreferencesActivity extends PreferenceActivity
   }
   
   private void updateRefreshStatus(boolean autoRefresh, long refreshInterval) {
-    Preference refreshStatusPref = (Preference) findPreference(KEY_REFRESH_STATUS);
+    Preference refreshStatusPref = findPreference(KEY_REFRESH_STATUS);
     if (refreshStatusPref != null) {
 
       StringBuilder sb = new StringBuilder();
@@ -606,10 +606,10 @@ public class PreferencesActivity extends PreferenceActivity
   /**
    * A missing preferences object or a value that is not numeric yields 0, the default action.
    */
-  public final static int getTapAction(String clockOrDate) {
+  public final static int getTapAction(String key) {
     int option = 0;
     try {
-      String pref = mPrefs.getString(clockOrDate, Integer.toString(0));
+      String pref = mPrefs.getString(key, Integer.toString(0));
       option = Integer.parseInt(pref);
     } catch (Exception e) {
       option = 0;
@@ -781,8 +781,7 @@ public class PreferencesActivity extends PreferenceActivity
    * postal code.
    */
   public final static String getEffectivePostal() {
-    String postal = null;
-    postal = getPostal();
+    String postal = getPostal();
     if (!useMyLocation()) {
       postal = getAltPostal();
       if ((postal == null) || (postal.length() == 0)) {
@@ -1003,7 +1002,6 @@ public class PreferencesActivity extends PreferenceActivity
       // The GPS last fix is consulted only when the network has none and GPS is enabled.
       if ((location == null) && (useGPS())) {
         // Use GPS as a backup if the network has no fix
-        location = null;
         try {
           location = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         } catch (Exception e) {
