@@ -47,11 +47,11 @@ public class UpdateService extends Service implements Runnable {
 	
 	public static final String ACTION_UPDATE_ALL = "com.tellafen.android.UPDATE_ALL";
 	
-	private LocationManager sLocationManager = null;
+	private LocationManager mLocationManager = null;
 
-    private Timer sLocationTimer;
+    private Timer mLocationTimer;
 
-    private TimerTask sLocationTask;
+    private TimerTask mLocationTask;
 	
 	private static final Handler sHandler = new Handler();
 	
@@ -162,9 +162,9 @@ public class UpdateService extends Service implements Runnable {
 		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
 
 		try {
-			sLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+			mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		} catch (Exception e) {
-			sLocationManager = null;
+			mLocationManager = null;
 			Log.w(TAG, "Could not initialize location manager.");
 		}
 
@@ -222,7 +222,7 @@ public class UpdateService extends Service implements Runnable {
      */
     private void registerLocationListener() {
     	removeLocationListener();
-    	if (sLocationManager != null) {
+    	if (mLocationManager != null) {
     		// Listener registration is posted to sHandler, so location callbacks arrive on the
     		// thread that created that static handler rather than on the update thread.
     		sHandler.post(new Runnable() { 
@@ -232,11 +232,11 @@ public class UpdateService extends Service implements Runnable {
  					boolean useGPS = PreferencesActivity.useGPS();
  			
  					try {
- 						sLocationManager.requestLocationUpdates(
+ 						mLocationManager.requestLocationUpdates(
  								LocationManager.NETWORK_PROVIDER, 0, 0,
  								locationListener);
  				
- 						if (useGPS) sLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+ 						if (useGPS) mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
  	    						0, 0, locationListener);
  				
  						waitForLocationUpdate();    							    						
@@ -255,8 +255,8 @@ public class UpdateService extends Service implements Runnable {
      * fix arrived by then, the last known fix is used instead.
      */
     private void waitForLocationUpdate() {
-        sLocationTimer = new Timer();
-        sLocationTask = new TimerTask() {
+        mLocationTimer = new Timer();
+        mLocationTask = new TimerTask() {
 
             @Override
             public void run() {
@@ -268,7 +268,7 @@ public class UpdateService extends Service implements Runnable {
             }
 
         };
-        sLocationTimer.schedule(sLocationTask, LOCATION_REFRESH_TIMEOUT);        
+        mLocationTimer.schedule(mLocationTask, LOCATION_REFRESH_TIMEOUT);        
     }
     
     /**
@@ -276,17 +276,17 @@ public class UpdateService extends Service implements Runnable {
      * is enabled in preferences.
      */
     private void useLastLocation() {
-       	if (sLocationManager != null) {
+       	if (mLocationManager != null) {
 	        Location location = null;
 	
 			try {
-				location = sLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+				location = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			} catch (Exception e) {
 			}
 			
 			if (location == null && PreferencesActivity.useGPS()) {
 				try {
-					location = sLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+					location = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 				} catch (Exception e) {
 				}
 			}
@@ -308,7 +308,7 @@ public class UpdateService extends Service implements Runnable {
 	        PreferencesActivity.saveLocation(this, latitude, longitude);
 	        Log.d(TAG, "Location update: " + Float.toString(latitude) + ", " 
 	        		+ Float.toString(longitude) + " +/-" + location.getAccuracy());
-	        if (accuracy > 0 && accuracy < 5000) {
+	        if (accuracy > 0 && accuracy < PreferencesActivity.MIN_LOCATION_ACCURACY) {
 	        	removeLocationListener();	        		
 	        }
     	}
@@ -319,16 +319,16 @@ public class UpdateService extends Service implements Runnable {
     }
     
     private void removeLocationListener() {
-    	if (sLocationManager != null) {
-    		sLocationManager.removeUpdates(locationListener);
+    	if (mLocationManager != null) {
+    		mLocationManager.removeUpdates(locationListener);
     	}
-        if (sLocationTask != null) {
-        	sLocationTask.cancel();
-        	sLocationTask = null;
+        if (mLocationTask != null) {
+        	mLocationTask.cancel();
+        	mLocationTask = null;
         }
-        if (sLocationTimer != null) {
-        	sLocationTimer.cancel();
-        	sLocationTimer = null;
+        if (mLocationTimer != null) {
+        	mLocationTimer.cancel();
+        	mLocationTimer = null;
         }
     }
 
