@@ -240,7 +240,7 @@ public class TellaFen extends AppWidgetProvider {
 		updateViews.setTextViewText(R.id.date, date);
 		
 		// Setup generic intent for time base
-		Intent intent = getTapIntent(context, "prefs_clock_tap", "prefs_clock_tap_pkg", "prefs_clock_tap_act", true);
+		Intent intent = getTapIntent(context, PreferencesActivity.KEY_CLOCK_TAP, PreferencesActivity.KEY_CLOCK_TAP_PKG, PreferencesActivity.KEY_CLOCK_TAP_ACT, true);
 		
 		// Attach the onclick intent
 		try {
@@ -254,7 +254,7 @@ public class TellaFen extends AppWidgetProvider {
 		}
 		
 		// Setup generic intent for date base
-		Intent dateIntent = getTapIntent(context, "prefs_date_tap", "prefs_date_tap_pkg", "prefs_date_tap_act", true);
+		Intent dateIntent = getTapIntent(context, PreferencesActivity.KEY_DATE_TAP, PreferencesActivity.KEY_DATE_TAP_PKG, PreferencesActivity.KEY_DATE_TAP_ACT, true);
 		
 		// Attach the onclick intent
 		try {
@@ -317,7 +317,7 @@ public class TellaFen extends AppWidgetProvider {
 			}
 			
 			// Setup generic intent for weather tap
-			Intent intent = getTapIntent(context, "prefs_weather_tap", "prefs_weather_tap_pkg", "prefs_weather_tap_act", false);
+			Intent intent = getTapIntent(context, PreferencesActivity.KEY_WEATHER_TAP, PreferencesActivity.KEY_WEATHER_TAP_PKG, PreferencesActivity.KEY_WEATHER_TAP_ACT, false);
 			
 			// Attach the onclick intent
 			try {
@@ -343,7 +343,7 @@ public class TellaFen extends AppWidgetProvider {
 		}
 		
 		if(PreferencesActivity.getTapAction(prefName) == 0) {
-			targetIntent.setClassName("com.tellafen.android", "com.tellafen.android"+pref);
+			targetIntent.setClassName(PreferencesActivity.PACKAGE_NAME, PreferencesActivity.PACKAGE_NAME+pref);
 		} else {
 			String pkgName = PreferencesActivity.getTapPackage(prefPkgName);
 			String itemClass = PreferencesActivity.getTapActivity(prefActName);
@@ -352,7 +352,7 @@ public class TellaFen extends AppWidgetProvider {
 				targetIntent.setClassName(pkgName, itemClass);
 				targetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			} else {
-				targetIntent.setClassName("com.tellafen.android", "com.tellafen.android"+pref);
+				targetIntent.setClassName(PreferencesActivity.PACKAGE_NAME, PreferencesActivity.PACKAGE_NAME+pref);
 			}
 		}
 		
