@@ -63,7 +63,7 @@ public class SetLocation extends Activity implements View.OnClickListener, Dialo
 		Dialog dlg = null;
 		if (id == DLG_LOADING) {
 			ProgressDialog progressDlg = new ProgressDialog(this); 
-			progressDlg.setProgressStyle(android.app.ProgressDialog.STYLE_SPINNER);
+			progressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDlg.setTitle(R.string.please_wait);
 			progressDlg.setMessage(getString(R.string.searching));
 			progressDlg.setIndeterminate(true);
@@ -163,7 +163,7 @@ public class SetLocation extends Activity implements View.OnClickListener, Dialo
     	if (latitude == 0 && longitude == 0) {
     		success = false;
     	} else {
-    		String POI = null, addr = null;;
+    		String postal = null, addr = null;
 			try {
 				Geocoder geoCoder = new Geocoder(context);
 				List <Address> addresses = geoCoder.getFromLocation(latitude,
@@ -178,15 +178,15 @@ public class SetLocation extends Activity implements View.OnClickListener, Dialo
 				if (addresses.size() > 0) {
 					Address address = addresses.get(0);
 					if (address != null) {
-						POI = getGeoLocation(address, true);
+						postal = getGeoLocation(address, true);
 					}
 				}    			
 			} catch (Exception e) {
     		}
-			if (POI == null || addr == null) {
+			if (postal == null || addr == null) {
 				success = false;
 			} else {		
-				PreferencesActivity.setPostal(POI);
+				PreferencesActivity.setPostal(postal);
     			PreferencesActivity.setLocation(addr);	
 			} 					
     	}
@@ -203,11 +203,11 @@ public class SetLocation extends Activity implements View.OnClickListener, Dialo
     	if (searchLocation == null || searchLocation.length() == 0) {
     		success = false;
     	} else {
-    		String POI = searchLocation, addr = null;;
+    		String postal = searchLocation, addr = null;
 			boolean geoCode = false;
 			try {
 				Geocoder geoCoder = new Geocoder(context);
-				List <Address> addresses = geoCoder.getFromLocationName(POI, 1);
+				List <Address> addresses = geoCoder.getFromLocationName(postal, 1);
 				if (addresses.size() > 0) {
 					Address address = addresses.get(0);
 					if (address != null) {
@@ -226,8 +226,8 @@ public class SetLocation extends Activity implements View.OnClickListener, Dialo
 				PreferencesActivity.setAltLatitude(0);
 				PreferencesActivity.setAltLongitude(0);					
 			}
-			PreferencesActivity.setAltPostal(POI);
-			PreferencesActivity.setAltLocation(addr == null ? POI : addr);	 		
+			PreferencesActivity.setAltPostal(postal);
+			PreferencesActivity.setAltLocation(addr == null ? postal : addr);	 		
     	}
     	return success;                
     }

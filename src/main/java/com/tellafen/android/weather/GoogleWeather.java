@@ -77,8 +77,8 @@ public class GoogleWeather
             // Passing a Reader fixes the decoding to ISO-8859-1, whatever encoding the document
             // itself declares.
             Reader reader = new InputStreamReader(is, "ISO-8859-1");
-            InputSource is2 = new InputSource(reader);
-            xr.parse( is2 );
+            InputSource source = new InputSource(reader);
+            xr.parse( source );
             weatherSet = gwh.getWeatherSet();
 
 
